@@ -41,12 +41,12 @@ public class SettingActivity extends AppCompatActivity {
     private DisplayInfo info;
 
     private void applyConfiguration(Configuration configuration) {
-        DisplayInfo current = DisplayInfoFactory.getCurrent(this);
+        DisplayInfo current = DisplayInfoFactory.getDisplayInfo(this);
         DisplayInfo displayInfo = this.info;
         if (displayInfo == null) {
-            this.info = DisplayInfoFactory.copyOf(current);
-        } else if (current.getKey() != displayInfo.getKey()) {
-            this.info.reset();
+            this.info = DisplayInfoFactory.createSnapshot(current);
+        } else if (current.getRotation() != displayInfo.getRotation()) {
+            this.info.refresh();
         }
 
         this.orientationAdapter = OrientationAdapter.create(this, configuration);
@@ -105,6 +105,7 @@ public class SettingActivity extends AppCompatActivity {
         ArrayAdapter<String> dataAdapterA = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listB);
         dataAdapterA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         bitRate.setAdapter(dataAdapterA);
+        bitRate.setSelection(dataAdapterA.getPosition(String.valueOf(preferences.getInt("bitrate", 8))));
 
         bitRate.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 

@@ -1,0 +1,134 @@
+package app.corner.screenshotcapture.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.corner.screenshotcapture.Host;
+import app.corner.screenshotcapture.R;
+import app.corner.screenshotcapture.broadcastreceivers.BroadcastReceiverPlayPauseRecord;
+import app.corner.screenshotcapture.broadcastreceivers.BroadcastReceiverStopRecord;
+import app.corner.screenshotcapture.service.ScreenRecorderService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RecordActivityTest {
+    private RecordActivity record;
+    private Intent consentRequest;
+
+    @Before
+    public void tapRecord() {
+        Host.app().getSharedPreferences("settings", 0).edit()
+                  .putBoolean("audio", false).putInt("bitrate", 5).commit();
+        Robolectric.buildService(ScreenRecorderService.class).create();
+        ScreenRecorderService.floatingView.findViewById(R.id.btn_record).performClick();
+        record = (RecordActivity) Host.next();
+        Host.idleFor(10);
+        assertFalse(ScreenRecorderService.floatingView.isAttachedToWindow());
+        consentRequest = shadowOf(record).getNextStartedActivityForResult().intent;
+    }
+
+    private void consentAndCountDown() {
+        // Frames follow the looper's clock, as on a device, so the digit's zoom does not run it on.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(record).receiveResult(consentRequest, Activity.RESULT_OK, Host.consent());
+        TextView countdown = record.findViewById(R.id.text);
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        Host.idleFor(10);
+        assertEquals(" 3", countdown.getText().toString());
+        Host.idleFor(2000);
+        assertFalse(record.isFinishing());
+        Host.idleFor(1000);
+    }
+
+    private void send(Class<?> receiver, String action) throws Exception {
+        Intent intent = new Intent(Host.app(), receiver).setAction(action);
+        PendingIntent.getBroadcast(Host.app(), 0, intent, PendingIntent.FLAG_NO_CREATE).send();
+        Host.idleFor(100);
+    }
+
+    private int playPauseIcon() {
+        View notification = RecordActivity.remoteViews.apply(Host.app(), null);
+        ImageView icon = notification.findViewById(R.id.play_pause);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void recordsTheScreenWithTheSettingsAfterTheCountdown() throws Exception {
+        consentAndCountDown();
+
+        ShadowMediaRecorder recorder = shadowOf(RecordActivity.mediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(720, recorder.getVideoWidth());
+        assertEquals(1280, recorder.getVideoHeight());
+        assertEquals(5000000, recorder.getVideoEncodingBitRate());
+        assertEquals(MediaRecorder.VideoSource.SURFACE, recorder.getVideoSource());
+        assertEquals(0, recorder.getAudioSource());
+        String path = recorder.getOutputPath();
+        assertTrue(path, path.matches(Environment.getExternalStorageDirectory().getAbsolutePath()
+                                      + "/Screenshot Capture/MyVideos/[-0-9]+\\.mp4"));
+
+        ContentValues entry = shadowOf(Host.app().getContentResolver()).getInsertStatements()
+                                                                       .get(0).getContentValues();
+        assertEquals(path, entry.getAsString(MediaStore.Video.Media.DATA));
+        NotificationManager notifications =
+                (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(RecordActivity.requestCode));
+        assertEquals(R.drawable.ic_pause, playPauseIcon());
+        assertTrue(record.isFinishing());
+    }
+
+    @Test
+    public void notificationPausesResumesAndStops() throws Exception {
+        consentAndCountDown();
+
+        send(BroadcastReceiverPlayPauseRecord.class, "Play_pause");
+        assertFalse(RecordActivity.paused);
+        assertEquals(R.drawable.ic_play, playPauseIcon());
+        send(BroadcastReceiverPlayPauseRecord.class, "Play_pause");
+        assertTrue(RecordActivity.paused);
+        assertEquals(R.drawable.ic_pause, playPauseIcon());
+
+        send(BroadcastReceiverStopRecord.class, null);
+        NotificationManager notifications =
+                (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(RecordActivity.requestCode));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED,
+                     shadowOf(RecordActivity.mediaRecorder).getState());
+        assertTrue(ScreenRecorderService.floatingView.isAttachedToWindow());
+    }
+
+    @Test
+    public void refusedConsentPutsTheFloatingButtonBack() {
+        shadowOf(record).receiveResult(consentRequest, Activity.RESULT_CANCELED, null);
+        Host.idleFor(10);
+        assertTrue(ScreenRecorderService.floatingView.isAttachedToWindow());
+        assertTrue(record.isFinishing());
+        assertNull(RecordActivity.mediaProjection);
+    }
+}
