@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the aars that maven-dependency-plugin copied, makes R for the app and every library with
-# aapt, packs the resources, and tells Robolectric where the app's manifest and resources are.
+# Unpacks the aars that maven-dependency-plugin copied (the test ones into test-libs), makes R
+# for the app and every library with aapt, packs the resources, and tells Robolectric where the
+# app's manifest and resources are.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=$PWD/target
@@ -13,6 +14,10 @@ for aar in "$target"/aars/*.aar; do
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/classes"
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+done
+for aar in "$target"/test-aars/*.aar; do
+    unzip -p "$aar" classes.jar > "$target/aar/test.jar"
+    unzip -q -o "$target/aar/test.jar" -d "$target/test-libs"
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
