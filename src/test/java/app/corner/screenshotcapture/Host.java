@@ -1,21 +1,31 @@
 package app.corner.screenshotcapture;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.compat.Compatibility;
 import android.content.Intent;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import app.corner.screenshotcapture.activity.ScreenCaptureImageActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +92,31 @@ public class Host {
         Intent data = new Intent();
         data.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
         return data;
+    }
+
+    /**
+     * Renders a frame into the capture's ImageReader, as the virtual display does, and tells the
+     * reader's listener; Robolectric's own reader gives no readable frame.
+     */
+    public static void renderFrame(ScreenCaptureImageActivity capture, ByteBuffer pixels) {
+        ImageReader.OnImageAvailableListener listener =
+                ReflectionHelpers.getField(capture.imageReader, "mListener");
+        Image.Plane plane = mock(Image.Plane.class);
+        when(plane.getBuffer()).thenReturn(pixels);
+        when(plane.getPixelStride()).thenReturn(4);
+        when(plane.getRowStride()).thenReturn(capture.disWidth * 4);
+        Image image = mock(Image.class);
+        when(image.getPlanes()).thenReturn(new Image.Plane[]{plane});
+        ImageReader rendered = mock(ImageReader.class);
+        when(rendered.acquireLatestImage()).thenReturn(image);
+        capture.imageReader = rendered;
+        listener.onImageAvailable(rendered);
+    }
+
+    /** Lets the media player play a raw resource of the app, as a device's decoder does. */
+    public static void playable(int raw) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + app().getPackageName() + "/" + raw), new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     public static void idleFor(long millis) {

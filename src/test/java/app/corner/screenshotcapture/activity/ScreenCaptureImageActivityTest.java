@@ -3,8 +3,6 @@ package app.corner.screenshotcapture.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.Image;
-import android.media.ImageReader;
 import android.os.Environment;
 
 import app.corner.screenshotcapture.Host;
@@ -26,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,9 +37,7 @@ public class ScreenCaptureImageActivityTest {
 
     @Before
     public void tapScreenshot() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + Host.app().getPackageName() + "/" + R.raw.camera_sound),
-                new ShadowMediaPlayer.MediaInfo(300, 0));
+        Host.playable(R.raw.camera_sound);
         Robolectric.buildService(ScreenRecorderService.class).create();
         ScreenRecorderService.floatingView.findViewById(R.id.btn_screenshot).performClick();
         capture = (ScreenCaptureImageActivity) Host.next();
@@ -55,38 +46,20 @@ public class ScreenCaptureImageActivityTest {
         consentRequest = shadowOf(capture).getNextStartedActivityForResult().intent;
     }
 
-    /**
-     * The frame that the host renders into the reader, RGBA: green above, magenta below, colours
-     * that read alike in this host's BGRA bitmaps.
-     */
-    private Image frame(int width, int height) {
-        ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
-        for (int i = 0; i < width * height; i++) {
-            pixels.putInt(i < width * height / 2 ? 0x00FF00FF : 0xFF00FFFF);
-        }
-        pixels.rewind();
-        Image.Plane plane = mock(Image.Plane.class);
-        when(plane.getBuffer()).thenReturn(pixels);
-        when(plane.getPixelStride()).thenReturn(4);
-        when(plane.getRowStride()).thenReturn(width * 4);
-        Image image = mock(Image.class);
-        when(image.getPlanes()).thenReturn(new Image.Plane[]{plane});
-        return image;
-    }
-
     @Test
     public void savesTheRenderedFrameAndPutsTheButtonBack() throws Exception {
         shadowOf(capture).receiveResult(consentRequest, Activity.RESULT_OK, Host.consent());
         assertTrue(capture.isFinishing());
         Host.idleFor(500);
 
-        ImageReader.OnImageAvailableListener listener =
-                ReflectionHelpers.getField(capture.imageReader, "mListener");
-        ImageReader rendered = mock(ImageReader.class);
-        Image image = frame(capture.disWidth, capture.disHeight);
-        when(rendered.acquireLatestImage()).thenReturn(image);
-        capture.imageReader = rendered;
-        listener.onImageAvailable(rendered);
+        // RGBA, green above and magenta below: colours that read alike in this host's BGRA bitmaps.
+        int size = capture.disWidth * capture.disHeight;
+        ByteBuffer pixels = ByteBuffer.allocateDirect(size * 4);
+        for (int i = 0; i < size; i++) {
+            pixels.putInt(i < size / 2 ? 0x00FF00FF : 0xFF00FFFF);
+        }
+        pixels.rewind();
+        Host.renderFrame(capture, pixels);
         Host.idleFor(100);
 
         File[] saved = screenshots.listFiles();
