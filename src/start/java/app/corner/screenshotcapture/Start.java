@@ -98,9 +98,11 @@ public class Start {
     /** The view with that id on the top window that shows it, else on a notification. */
     private View find(String name) {
         int id = Host.app().getResources().getIdentifier(name, "id", Host.app().getPackageName());
-        for (int i = windows().size() - 1; i >= 0; i--) {
-            if (windows().get(i).findViewById(id) != null) {
-                return windows().get(i).findViewById(id);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null) {
+                return view;
             }
         }
         for (Notification notification : notifications()) {

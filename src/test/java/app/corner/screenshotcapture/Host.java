@@ -17,6 +17,7 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import app.corner.screenshotcapture.activity.ScreenCaptureImageActivity;
+import app.corner.screenshotcapture.service.ScreenRecorderService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,15 @@ public class Host {
     /** Brings up the next activity that the app started. */
     public static Activity next() {
         return start(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Runs the floating button's service, as the system does, and taps one of its buttons. */
+    public static Activity tapFloatingButton(int button) {
+        Robolectric.buildService(ScreenRecorderService.class).create();
+        ScreenRecorderService.floatingView.findViewById(button).performClick();
+        Activity activity = next();
+        idleFor(100);
+        return activity;
     }
 
     /** The screen-capture dialog's result when the user agrees. */

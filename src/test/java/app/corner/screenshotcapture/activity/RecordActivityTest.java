@@ -29,7 +29,6 @@ import app.corner.screenshotcapture.service.ScreenRecorderService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -45,10 +44,7 @@ public class RecordActivityTest {
     public void tapRecord() {
         Host.app().getSharedPreferences("settings", 0).edit()
                   .putBoolean("audio", false).putInt("bitrate", 5).commit();
-        Robolectric.buildService(ScreenRecorderService.class).create();
-        ScreenRecorderService.floatingView.findViewById(R.id.btn_record).performClick();
-        record = (RecordActivity) Host.next();
-        Host.idleFor(10);
+        record = (RecordActivity) Host.tapFloatingButton(R.id.btn_record);
         assertFalse(ScreenRecorderService.floatingView.isAttachedToWindow());
         consentRequest = shadowOf(record).getNextStartedActivityForResult().intent;
     }

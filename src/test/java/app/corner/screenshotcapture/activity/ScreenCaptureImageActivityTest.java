@@ -19,7 +19,6 @@ import app.corner.screenshotcapture.service.ScreenRecorderService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,10 +37,7 @@ public class ScreenCaptureImageActivityTest {
     @Before
     public void tapScreenshot() {
         Host.playable(R.raw.camera_sound);
-        Robolectric.buildService(ScreenRecorderService.class).create();
-        ScreenRecorderService.floatingView.findViewById(R.id.btn_screenshot).performClick();
-        capture = (ScreenCaptureImageActivity) Host.next();
-        Host.idleFor(100);
+        capture = (ScreenCaptureImageActivity) Host.tapFloatingButton(R.id.btn_screenshot);
         assertFalse(ScreenRecorderService.floatingView.isAttachedToWindow());
         consentRequest = shadowOf(capture).getNextStartedActivityForResult().intent;
     }
