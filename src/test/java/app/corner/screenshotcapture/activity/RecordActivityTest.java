@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import app.corner.screenshotcapture.Host;
 import app.corner.screenshotcapture.R;
-import app.corner.screenshotcapture.broadcastreceivers.BroadcastReceiverPlayPauseRecord;
-import app.corner.screenshotcapture.broadcastreceivers.BroadcastReceiverStopRecord;
 import app.corner.screenshotcapture.service.ScreenRecorderService;
 
 import org.junit.Before;
@@ -62,15 +60,20 @@ public class RecordActivityTest {
         Host.idleFor(1000);
     }
 
-    private void send(Class<?> receiver, String action) throws Exception {
-        Intent intent = new Intent(Host.app(), receiver).setAction(action);
-        PendingIntent.getBroadcast(Host.app(), 0, intent, PendingIntent.FLAG_NO_CREATE).send();
+    private Notification posted() {
+        NotificationManager notifications =
+                (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(RecordActivity.requestCode);
+    }
+
+    /** Taps a button of the posted notification, as the user does. */
+    private void tapNotification(int button) {
+        posted().contentView.apply(Host.app(), null).findViewById(button).performClick();
         Host.idleFor(100);
     }
 
     private int playPauseIcon() {
-        View notification = RecordActivity.remoteViews.apply(Host.app(), null);
-        ImageView icon = notification.findViewById(R.id.play_pause);
+        ImageView icon = posted().contentView.apply(Host.app(), null).findViewById(R.id.play_pause);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
@@ -92,9 +95,7 @@ public class RecordActivityTest {
         ContentValues entry = shadowOf(Host.app().getContentResolver()).getInsertStatements()
                                                                        .get(0).getContentValues();
         assertEquals(path, entry.getAsString(MediaStore.Video.Media.DATA));
-        NotificationManager notifications =
-                (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(RecordActivity.requestCode));
+        assertNotNull(posted());
         assertEquals(R.drawable.ic_pause, playPauseIcon());
         assertTrue(record.isFinishing());
     }
@@ -103,17 +104,15 @@ public class RecordActivityTest {
     public void notificationPausesResumesAndStops() throws Exception {
         consentAndCountDown();
 
-        send(BroadcastReceiverPlayPauseRecord.class, "Play_pause");
+        tapNotification(R.id.play_pause);
         assertFalse(RecordActivity.paused);
         assertEquals(R.drawable.ic_play, playPauseIcon());
-        send(BroadcastReceiverPlayPauseRecord.class, "Play_pause");
+        tapNotification(R.id.play_pause);
         assertTrue(RecordActivity.paused);
         assertEquals(R.drawable.ic_pause, playPauseIcon());
 
-        send(BroadcastReceiverStopRecord.class, null);
-        NotificationManager notifications =
-                (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(RecordActivity.requestCode));
+        tapNotification(R.id.stop);
+        assertNull(posted());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED,
                      shadowOf(RecordActivity.mediaRecorder).getState());
         assertTrue(ScreenRecorderService.floatingView.isAttachedToWindow());
