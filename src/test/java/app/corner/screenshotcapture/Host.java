@@ -1,5 +1,6 @@
 package app.corner.screenshotcapture;
 
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,8 +118,13 @@ public class Host {
         when(plane.getRowStride()).thenReturn(capture.disWidth * 4);
         Image image = mock(Image.class);
         when(image.getPlanes()).thenReturn(new Image.Plane[]{plane});
+        ImageReader real = capture.imageReader;
         ImageReader rendered = mock(ImageReader.class);
         when(rendered.acquireLatestImage()).thenReturn(image);
+        doAnswer(call -> {
+            real.close();
+            return null;
+        }).when(rendered).close();
         capture.imageReader = rendered;
         listener.onImageAvailable(rendered);
     }

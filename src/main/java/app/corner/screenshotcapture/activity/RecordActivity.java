@@ -115,8 +115,9 @@ public class RecordActivity extends Activity {
 
     /**
      * Static so the broadcast receivers can stop recording without an activity instance. The
-     * projection is stopped first so no frames reach the recorder after it stops. Any exception,
-     * for example stop() on a recorder that never started, is only printed.
+     * projection is stopped first so no frames reach the recorder after it stops. An exception
+     * from stop(), for example on a recorder that never started, is only printed, and the recorder
+     * is still reset and released.
      */
     public static void stopRecording() {
         try {
@@ -125,7 +126,11 @@ public class RecordActivity extends Activity {
                 mediaProjection = null;
             }
             if (mediaRecorder != null) {
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mediaRecorder.reset();
                 mediaRecorder.release();
             }
@@ -260,7 +265,7 @@ public class RecordActivity extends Activity {
             String videoPath = videoFile.getAbsolutePath();
 
             // The file is registered with MediaStore before any data is written to it.
-            addVideoToGallery(videoFile, videoPath);
+            Uri videoUri = addVideoToGallery(videoFile, videoPath);
 
 
             Log.e("video file:", videoPath);
@@ -284,10 +289,12 @@ public class RecordActivity extends Activity {
                 // Closes the activity so the activity window itself is not recorded.
                 finish();
             } catch (Throwable th) {
-                RuntimeException runtimeException =
-                        new RuntimeException("Unable to prepare MediaRecorder." + "", th);
-
-
+                Log.e("error", "Unable to prepare MediaRecorder.", th);
+                stopRecording();
+                if (videoUri != null) {
+                    getContentResolver().delete(videoUri, null, null);
+                }
+                finish();
             }
         } else {
             Log.e("error", "failed to create file storage directory.");

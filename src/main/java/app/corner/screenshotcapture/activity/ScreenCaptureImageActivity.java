@@ -24,8 +24,8 @@ import app.corner.screenshotcapture.R;
 import app.corner.screenshotcapture.service.ScreenRecorderService;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -74,7 +74,6 @@ public class ScreenCaptureImageActivity extends Activity {
         public void onImageAvailable(ImageReader reader) {
             screenshotSaved = true;
             if (screenshotSaved) {
-                Toast.makeText(getApplicationContext(), "Screenshot Saved Successfully", 1).show();
                 stopProjection();
                 if (ScreenRecorderService.floatingView != null) {
                     try {
@@ -110,10 +109,12 @@ public class ScreenCaptureImageActivity extends Activity {
                 StringBuilder sb = new StringBuilder();
                 sb.append(savePath);
                 sb.append(format);
-                try {
-                    createBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sb.toString()));
-                } catch (FileNotFoundException e) {
+                try (FileOutputStream out = new FileOutputStream(sb.toString())) {
+                    createBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    Toast.makeText(getApplicationContext(), "Screenshot Saved Successfully", 1).show();
+                } catch (IOException e) {
                     e.printStackTrace();
+                    screenshotSaved = false;
                 }
                 StringBuilder sb2 = new StringBuilder();
                 String str = "";
@@ -121,10 +122,15 @@ public class ScreenCaptureImageActivity extends Activity {
                 try {
                     sb2.append(savePath);
                     sb2.append(format);
-                    scanFile(sb2.toString());
+                    if (screenshotSaved) {
+                        scanFile(sb2.toString());
+                    }
 
                     mpintro.stop();
-                    nextImageCount();
+                    mpintro.release();
+                    if (screenshotSaved) {
+                        nextImageCount();
+                    }
                     Log.d("MYLOGTAG", str + "captured image: " + imageCount);
                     if (createBitmap != null) {
                         createBitmap.recycle();
@@ -159,6 +165,7 @@ public class ScreenCaptureImageActivity extends Activity {
             if (mediaProjection != null) {
                 mediaProjection.stop();
             }
+            imageReader.close();
         }
     }
 
@@ -216,6 +223,9 @@ public class ScreenCaptureImageActivity extends Activity {
                     // clear the screen before the first frame is captured.
                     new Handler().postDelayed(new ProjectionSetupTask(), 500);
                 }
+            } else {
+                // Declined: the floating view removed before the request is put back.
+                ScreenRecorderService.windowManager.addView(ScreenRecorderService.floatingView, ScreenRecorderService.layoutParams);
             }
             finish();
         }

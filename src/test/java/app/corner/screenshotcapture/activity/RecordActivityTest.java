@@ -29,12 +29,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RecordActivityTest.DeviceRecorder.class)
 public class RecordActivityTest {
+    /** A device's recorder: its encoder takes at most 1920 pixels, and stop() needs a recording. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            if (getVideoWidth() > 1920) {
+                throw new IllegalStateException("start failed.");
+            }
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("stop called in an invalid state");
+            }
+            super.stop();
+        }
+    }
+
+
     private RecordActivity record;
     private Intent consentRequest;
 
@@ -116,6 +141,19 @@ public class RecordActivityTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED,
                      shadowOf(RecordActivity.mediaRecorder).getState());
         assertTrue(ScreenRecorderService.floatingView.isAttachedToWindow());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp-xhdpi")
+    public void aSizeTheEncoderRejectsReleasesTheRecording() {
+        consentAndCountDown();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED,
+                     shadowOf(RecordActivity.mediaRecorder).getState());
+        assertNull(RecordActivity.mediaProjection);
+        assertEquals(1, shadowOf(Host.app().getContentResolver()).getDeletedUris().size());
+        assertNull(posted());
+        assertTrue(record.isFinishing());
     }
 
     @Test

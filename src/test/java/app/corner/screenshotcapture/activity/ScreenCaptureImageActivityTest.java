@@ -72,10 +72,11 @@ public class ScreenCaptureImageActivityTest {
     }
 
     @Test
-    public void refusedConsentSavesNothing() {
+    public void refusedConsentSavesNothingAndPutsTheButtonBack() {
         shadowOf(capture).receiveResult(consentRequest, Activity.RESULT_CANCELED, null);
         Host.idleFor(1000);
         assertTrue(capture.isFinishing());
         assertFalse(screenshots.exists());
+        assertTrue(ScreenRecorderService.floatingView.isAttachedToWindow());
     }
 }
