@@ -61,7 +61,7 @@ public class RecordActivity extends Activity {
     /**
      * togglePause reads this flag: true means the next toggle pauses, false means it resumes.
      */
-    public static boolean paused; // true while the recorder is running
+    public static boolean recording; // true while the recorder is running
     public static MediaRecorder mediaRecorder;
     public Animation zoomOutAnimation;
     boolean audioEnabled;
@@ -150,14 +150,14 @@ public class RecordActivity extends Activity {
     public static void togglePause() {
 
         try {
-            if (paused) {
+            if (recording) {
                 if (mediaRecorder != null) {
-                    paused = false;
+                    recording = false;
 
                     mediaRecorder.pause();
                 }
             } else if (mediaRecorder != null) {
-                paused = true;
+                recording = true;
 
                 mediaRecorder.resume();
             }
@@ -188,9 +188,9 @@ public class RecordActivity extends Activity {
 
         remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
 
-        // The icon depends on the paused flag when the notification is built.
+        // The icon depends on the recording flag when the notification is built.
         remoteViews.setImageViewResource(R.id.play_pause,
-                                         paused ? R.drawable.ic_pause : R.drawable.ic_play);
+                                         recording ? R.drawable.ic_pause : R.drawable.ic_play);
         remoteViews.setTextViewText(R.id.textView1, "Recording Start");
         remoteViews.setOnClickPendingIntent(R.id.play_pause, playpause_record);
         remoteViews.setOnClickPendingIntent(R.id.stop, stop_record);
@@ -375,7 +375,7 @@ public class RecordActivity extends Activity {
         setContentView(R.layout.record_activity);
 
         countdownText = (TextView) findViewById(R.id.text);
-        paused = true;
+        recording = true;
         loadSettings();
 
         try {

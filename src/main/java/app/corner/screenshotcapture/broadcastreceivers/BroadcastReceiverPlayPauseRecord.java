@@ -16,7 +16,7 @@ public class BroadcastReceiverPlayPauseRecord extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         RecordActivity.togglePause();
         RecordActivity.remoteViews.setImageViewResource(R.id.play_pause,
-                RecordActivity.paused ? R.drawable.ic_pause : R.drawable.ic_play);
+                RecordActivity.recording ? R.drawable.ic_pause : R.drawable.ic_play);
         RecordActivity.notificationManager.notify(RecordActivity.requestCode,
                                                   RecordActivity.notificationBuilder.build());
     }

@@ -130,10 +130,10 @@ public class RecordActivityTest {
         consentAndCountDown();
 
         tapNotification(R.id.play_pause);
-        assertFalse(RecordActivity.paused);
+        assertFalse(RecordActivity.recording);
         assertEquals(R.drawable.ic_play, playPauseIcon());
         tapNotification(R.id.play_pause);
-        assertTrue(RecordActivity.paused);
+        assertTrue(RecordActivity.recording);
         assertEquals(R.drawable.ic_pause, playPauseIcon());
 
         tapNotification(R.id.stop);
