@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
@@ -102,12 +103,11 @@ public class RecordActivity extends Activity {
         applyWindowState(1);
     }
 
-    @SuppressLint("WrongConstant")
     private NotificationManager getNotificationManager() {
 
         if (notificationService == null) {
             // Cached, so the channel and later notifications use one manager.
-            notificationService = (NotificationManager) getSystemService("notification");
+            notificationService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         }
 
         return notificationService;
@@ -168,10 +168,9 @@ public class RecordActivity extends Activity {
 
     /*Start Recording Notification*/
 
-    @SuppressLint("WrongConstant")
     private void showNotification() {
 
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Both PendingIntents use request code 0, but they target different receivers, so they
         // stay distinct.
@@ -211,11 +210,11 @@ public class RecordActivity extends Activity {
             builder = new Notification.Builder(this).setSmallIcon(R.mipmap.ic_launcher);
         }
 
-        // Ongoing keeps the notification in place until stop removes it. The -256 ARGB light is
-        // yellow, on 500 ms and off 1000 ms.
+        // Ongoing keeps the notification in place until stop removes it. The light is yellow, on
+        // 500 ms and off 1000 ms.
         notificationBuilder = builder.setContent(remoteViews).setLargeIcon(BitmapFactory.decodeResource(
                 getResources(), R.mipmap.ic_launcher)).setContentTitle(
-                getString(R.string.stop_record)).setLights(-256, 500, 1000).setOngoing(true).setAutoCancel(true);
+                getString(R.string.stop_record)).setLights(Color.YELLOW, 500, 1000).setOngoing(true).setAutoCancel(true);
 
         // Reusing requestCode as the id replaces any earlier recording notification instead of
         // stacking another.
@@ -318,7 +317,7 @@ public class RecordActivity extends Activity {
 
         // The defaults apply until settings are saved: audio on, and 8 Mbit/s.
         SharedPreferences sharedPref =
-                getSharedPreferences("settings", 0);
+                getSharedPreferences("settings", MODE_PRIVATE);
 
         audioEnabled = sharedPref.getBoolean("audio", true);
 

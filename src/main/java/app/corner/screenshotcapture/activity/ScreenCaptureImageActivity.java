@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -111,7 +114,7 @@ public class ScreenCaptureImageActivity extends Activity {
                 sb.append(format);
                 try (FileOutputStream out = new FileOutputStream(sb.toString())) {
                     createBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    Toast.makeText(getApplicationContext(), "Screenshot Saved Successfully", 1).show();
+                    Toast.makeText(getApplicationContext(), "Screenshot Saved Successfully", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
                     screenshotSaved = false;
@@ -171,7 +174,7 @@ public class ScreenCaptureImageActivity extends Activity {
 
     class ProjectionSetupTask implements Runnable {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void run() {
             int i = getResources().getDisplayMetrics().densityDpi;
             Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -180,12 +183,14 @@ public class ScreenCaptureImageActivity extends Activity {
 
             disWidth = point.x;
             disHeight = point.y;
-            // Format 1 is PixelFormat.RGBA_8888, matching the ARGB_8888 bitmap the listener copies
-            // into; at most two images are buffered at once.
-            imageReader = ImageReader.newInstance(disWidth, disHeight, 1, 2);
+            // RGBA_8888 matches the ARGB_8888 bitmap the listener copies into; at most two images
+            // are buffered at once.
+            imageReader = ImageReader.newInstance(disWidth, disHeight, PixelFormat.RGBA_8888, 2);
             // The virtual display renders into the reader's surface at the screen's size and
             // density, so every frame becomes an Image the listener can acquire.
-            mediaProjection.createVirtualDisplay("screencap", disWidth, disHeight, i, 9, imageReader.getSurface(), null, handler);
+            mediaProjection.createVirtualDisplay("screencap", disWidth, disHeight, i,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
+                    imageReader.getSurface(), null, handler);
             imageReader.setOnImageAvailableListener(new ImageAvailableListener(), handler);
         }
     }

@@ -211,14 +211,13 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     class AudioCheckedListener implements CompoundButton.OnCheckedChangeListener {
-        @SuppressLint("WrongConstant")
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (isChecked) {
                 // The toggle only shows a toast; the new value is saved in onPause.
-                Toast.makeText(getApplicationContext(), "Video Sound Enabled", 0).show();
+                Toast.makeText(getApplicationContext(), "Video Sound Enabled", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(getApplicationContext(), "Video Sound Disabled", 0).show();
+                Toast.makeText(getApplicationContext(), "Video Sound Disabled", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -43,8 +43,8 @@ public class VideoPlayActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             videoPath = intent.getStringExtra("videoPath");
-            // Mode 0 is the player's normal non-fullscreen screen, and the title is left empty.
-            jzVideoPlayerStandard.setUp(videoPath, 0, "");
+            // The player opens in its normal, non-fullscreen screen, and the title is left empty.
+            jzVideoPlayerStandard.setUp(videoPath, JZVideoPlayer.SCREEN_WINDOW_NORMAL, "");
 
 
         }
