@@ -138,8 +138,8 @@ public class RecordActivity extends Activity {
             if (virtualDisplay != null) {
                 virtualDisplay.release();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -161,8 +161,8 @@ public class RecordActivity extends Activity {
 
                 mediaRecorder.resume();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

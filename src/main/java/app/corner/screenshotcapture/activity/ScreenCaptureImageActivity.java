@@ -49,8 +49,8 @@ public class ScreenCaptureImageActivity extends Activity {
     public int disWidth;
     public int disHeight;
 
-    public void scanFile(String str) {
-        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{str}, null, null);
+    public void scanFile(String path) {
+        MediaScannerConnection.scanFile(getApplicationContext(), new String[]{path}, null, null);
     }
 
     private void requestScreenCapture() {
@@ -96,24 +96,24 @@ public class ScreenCaptureImageActivity extends Activity {
             finish();
             // The listener is still running after finish(), so the image is read from imageReader
             // here; finish() only schedules the activity's teardown.
-            Image acquireLatestImage = imageReader.acquireLatestImage();
+            Image image = imageReader.acquireLatestImage();
 
-            if (acquireLatestImage != null) {
+            if (image != null) {
                 screenshotSaved = true;
-                Image.Plane[] planes = acquireLatestImage.getPlanes();
+                Image.Plane[] planes = image.getPlanes();
                 ByteBuffer buffer = planes[0].getBuffer();
                 int pixelStride = planes[0].getPixelStride();
                 // the row stride may contain padding, so the bitmap is widened to match it
-                Bitmap createBitmap = Bitmap.createBitmap(disWidth + ((planes[0].getRowStride() - (pixelStride * disWidth)) / pixelStride), disHeight, Bitmap.Config.ARGB_8888);
-                createBitmap.copyPixelsFromBuffer(buffer);
+                Bitmap bitmap = Bitmap.createBitmap(disWidth + ((planes[0].getRowStride() - (pixelStride * disWidth)) / pixelStride), disHeight, Bitmap.Config.ARGB_8888);
+                bitmap.copyPixelsFromBuffer(buffer);
                 // The date format ends in a quoted ".png", so the formatted string is the full
                 // file name; two captures in the same second get the same name.
-                String format = dateFormat.format(new Date());
+                String fileName = dateFormat.format(new Date());
                 StringBuilder sb = new StringBuilder();
                 sb.append(savePath);
-                sb.append(format);
+                sb.append(fileName);
                 try (FileOutputStream out = new FileOutputStream(sb.toString())) {
-                    createBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     Toast.makeText(getApplicationContext(), "Screenshot Saved Successfully", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -124,7 +124,7 @@ public class ScreenCaptureImageActivity extends Activity {
 
                 try {
                     sb2.append(savePath);
-                    sb2.append(format);
+                    sb2.append(fileName);
                     if (screenshotSaved) {
                         scanFile(sb2.toString());
                     }
@@ -135,11 +135,11 @@ public class ScreenCaptureImageActivity extends Activity {
                         nextImageCount();
                     }
                     Log.d("MYLOGTAG", str + "captured image: " + imageCount);
-                    if (createBitmap != null) {
-                        createBitmap.recycle();
+                    if (bitmap != null) {
+                        bitmap.recycle();
                     }
-                    if (acquireLatestImage != null) {
-                        acquireLatestImage.close();
+                    if (image != null) {
+                        image.close();
                     }
                 } catch (Exception e) {
                 }
@@ -176,7 +176,7 @@ public class ScreenCaptureImageActivity extends Activity {
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void run() {
-            int i = getResources().getDisplayMetrics().densityDpi;
+            int density = getResources().getDisplayMetrics().densityDpi;
             Display defaultDisplay = getWindowManager().getDefaultDisplay();
             Point point = new Point();
             defaultDisplay.getSize(point);
@@ -188,7 +188,7 @@ public class ScreenCaptureImageActivity extends Activity {
             imageReader = ImageReader.newInstance(disWidth, disHeight, PixelFormat.RGBA_8888, 2);
             // The virtual display renders into the reader's surface at the screen's size and
             // density, so every frame becomes an Image the listener can acquire.
-            mediaProjection.createVirtualDisplay("screencap", disWidth, disHeight, i,
+            mediaProjection.createVirtualDisplay("screencap", disWidth, disHeight, density,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                     imageReader.getSurface(), null, handler);
             imageReader.setOnImageAvailableListener(new ImageAvailableListener(), handler);
@@ -197,13 +197,13 @@ public class ScreenCaptureImageActivity extends Activity {
 
     @Override
     @SuppressLint("NewApi")
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 100) {
-            if (i2 == Activity.RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 100) {
+            if (resultCode == Activity.RESULT_OK) {
 
                 // getMediaProjection receives the result code, which is RESULT_OK on this path,
                 // together with the consent intent.
-                mediaProjection = projectionManager.getMediaProjection(i2, intent);
+                mediaProjection = projectionManager.getMediaProjection(resultCode, data);
                 if (mediaProjection != null) {
                     String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                     StringBuilder sb = new StringBuilder();

@@ -181,7 +181,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long j) {
+        public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
             resolution = parent.getItemAtPosition(position).toString();
             resolutionText.setText(resolution);
         }
@@ -198,7 +198,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long j) {
+        public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
             orientation = parent.getItemAtPosition(position).toString();
             orientationText.setText(orientation);
 

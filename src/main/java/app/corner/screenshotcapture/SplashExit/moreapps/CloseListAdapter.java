@@ -24,11 +24,11 @@ public class CloseListAdapter extends RecyclerView.Adapter<CloseListAdapter.MyVi
     private ArrayList<MoreHolder> list;
     SCItemClickListener scItemClickListener;
 
-    public CloseListAdapter(ad_CloseActivity fragment, ArrayList<MoreHolder> list) {
-        this.context = fragment;
+    public CloseListAdapter(ad_CloseActivity activity, ArrayList<MoreHolder> list) {
+        this.context = activity;
         // The activity must implement SCItemClickListener, or this cast throws ClassCastException
         // when the adapter is built.
-        scItemClickListener = (SCItemClickListener) fragment;
+        scItemClickListener = (SCItemClickListener) activity;
         this.list = list;
     }
 

@@ -25,11 +25,11 @@ public class SCAdapter extends RecyclerView.Adapter<SCAdapter.MyViewHolder> {
     private ArrayList<MoreHolder> list;
     SCItemClickListener scItemClickListener;
 
-    public SCAdapter(ad_StartingActivity fragment, ArrayList<MoreHolder> list) {
-        this.context = fragment;
+    public SCAdapter(ad_StartingActivity activity, ArrayList<MoreHolder> list) {
+        this.context = activity;
         // The activity must implement SCItemClickListener, or this cast throws ClassCastException
         // at construction.
-        scItemClickListener = (SCItemClickListener) fragment;
+        scItemClickListener = (SCItemClickListener) activity;
         this.list = list;
     }
 
