@@ -98,8 +98,6 @@ public class RecordActivity extends Activity {
             }
         }
 
-        int orientation = newConfig.orientation;
-
         applyWindowState(1);
     }
 
@@ -358,8 +356,6 @@ public class RecordActivity extends Activity {
             }
 
             finish();
-            finish();
-            return;
 
         }
 
@@ -373,7 +369,7 @@ public class RecordActivity extends Activity {
 
         setContentView(R.layout.record_activity);
 
-        countdownText = (TextView) findViewById(R.id.text);
+        countdownText = findViewById(R.id.text);
         recording = true;
         loadSettings();
 
@@ -444,7 +440,7 @@ public class RecordActivity extends Activity {
             // Shows seconds within the current minute, padded to two characters; 2500 ms shows "
             // 2".
             countdownText.setText(
-                    "" + String.format("%2d", TimeUnit.MILLISECONDS.toSeconds(millisLeft) -
+                    String.format("%2d", TimeUnit.MILLISECONDS.toSeconds(millisLeft) -
                                               TimeUnit.MINUTES.toSeconds(
                                                       TimeUnit.MILLISECONDS.toMinutes(
                                                               millisLeft))));

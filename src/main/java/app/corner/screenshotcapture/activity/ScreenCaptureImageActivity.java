@@ -109,24 +109,18 @@ public class ScreenCaptureImageActivity extends Activity {
                 // The date format ends in a quoted ".png", so the formatted string is the full
                 // file name; two captures in the same second get the same name.
                 String fileName = dateFormat.format(new Date());
-                StringBuilder sb = new StringBuilder();
-                sb.append(savePath);
-                sb.append(fileName);
-                try (FileOutputStream out = new FileOutputStream(sb.toString())) {
+                String filePath = savePath + fileName;
+                try (FileOutputStream out = new FileOutputStream(filePath)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     Toast.makeText(getApplicationContext(), "Screenshot Saved Successfully", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
                     screenshotSaved = false;
                 }
-                StringBuilder sb2 = new StringBuilder();
-                String str = "";
 
                 try {
-                    sb2.append(savePath);
-                    sb2.append(fileName);
                     if (screenshotSaved) {
-                        scanFile(sb2.toString());
+                        scanFile(filePath);
                     }
 
                     mpintro.stop();
@@ -134,7 +128,7 @@ public class ScreenCaptureImageActivity extends Activity {
                     if (screenshotSaved) {
                         nextImageCount();
                     }
-                    Log.d("MYLOGTAG", str + "captured image: " + imageCount);
+                    Log.d("MYLOGTAG", "captured image: " + imageCount);
                     if (bitmap != null) {
                         bitmap.recycle();
                     }
@@ -206,11 +200,7 @@ public class ScreenCaptureImageActivity extends Activity {
                 mediaProjection = projectionManager.getMediaProjection(resultCode, data);
                 if (mediaProjection != null) {
                     String absolutePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("/");
-                    sb.append(getResources().getString(R.string.app_name));
-                    sb.append("/MyScreenshots/");
-                    savePath = sb.toString();
+                    savePath = "/" + getResources().getString(R.string.app_name) + "/MyScreenshots/";
                     // Screenshots are saved under external storage in a folder named after the
                     // app_name string, with a trailing slash so the file name can be appended
                     // directly.

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -32,8 +33,8 @@ public class SettingActivity extends AppCompatActivity {
     Spinner resolutionSpinner;
     Spinner orientationSpinner;
     Switch audio;
-    android.widget.Spinner bitRate;
-    android.widget.EditText bitRateES;
+    Spinner bitRate;
+    EditText bitRateES;
     ScreenStateHelper state;
     OrientationAdapter orientationAdapter;
     String resolution;
@@ -42,10 +43,9 @@ public class SettingActivity extends AppCompatActivity {
 
     private void applyConfiguration(Configuration configuration) {
         DisplayInfo current = DisplayInfoFactory.getDisplayInfo(this);
-        DisplayInfo displayInfo = this.info;
-        if (displayInfo == null) {
+        if (this.info == null) {
             this.info = DisplayInfoFactory.createSnapshot(current);
-        } else if (current.getRotation() != displayInfo.getRotation()) {
+        } else if (current.getRotation() != this.info.getRotation()) {
             this.info.refresh();
         }
 
@@ -123,13 +123,12 @@ public class SettingActivity extends AppCompatActivity {
     public void setupResolutions(int orientation) {
 
         this.state = ScreenStateHelper.create(this, orientation);
-        Spinner spinner = resolutionSpinner;
-        spinner.setAdapter(this.state);
+        resolutionSpinner.setAdapter(this.state);
         // The spinner is preselected from info, so applyConfiguration must set info before this
         // runs.
-        spinner.setSelection(state.getPosition(this.info));
+        resolutionSpinner.setSelection(state.getPosition(this.info));
 
-        spinner.setOnItemSelectedListener(new ResolutionSelectedListener());
+        resolutionSpinner.setOnItemSelectedListener(new ResolutionSelectedListener());
 
     }
 
@@ -141,7 +140,6 @@ public class SettingActivity extends AppCompatActivity {
         // Only the digits "1" to "8" are offered, so parseInt cannot fail here; the bitrate is
         // stored as that number.
         editor.putInt("bitrate", Integer.parseInt(selectBitrate));
-        String selectResolution = info.width + "x" + info.height;
         // Stores the label last chosen in the resolution spinner; it may be null if no item has
         // ever been selected.
         editor.putString("resolution", resolution);

@@ -39,7 +39,7 @@ public class VideoPlayActivity extends AppCompatActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(new BackClickListener());
 
-        JZVideoPlayerStandard jzVideoPlayerStandard = (JZVideoPlayerStandard) findViewById(R.id.videoPlayer);
+        JZVideoPlayerStandard jzVideoPlayerStandard = findViewById(R.id.videoPlayer);
         Intent intent = getIntent();
         if (intent != null) {
             videoPath = intent.getStringExtra("videoPath");

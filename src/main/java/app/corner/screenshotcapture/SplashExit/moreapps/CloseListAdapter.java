@@ -38,8 +38,8 @@ public class CloseListAdapter extends RecyclerView.Adapter<CloseListAdapter.MyVi
 
         public MyViewHolder(View view) {
             super(view);
-            ivimg = (ImageView) view.findViewById(R.id.ivimg);
-            tvname = (TextView) view.findViewById(R.id.tvname);
+            ivimg = view.findViewById(R.id.ivimg);
+            tvname = view.findViewById(R.id.tvname);
         }
     }
 

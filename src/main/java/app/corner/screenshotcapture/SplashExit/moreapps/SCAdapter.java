@@ -39,8 +39,8 @@ public class SCAdapter extends RecyclerView.Adapter<SCAdapter.MyViewHolder> {
 
         public MyViewHolder(View view) {
             super(view);
-            ivApp = (ImageView) view.findViewById(R.id.ivApp);
-            txtName = (TextView) view.findViewById(R.id.txtName);
+            ivApp = view.findViewById(R.id.ivApp);
+            txtName = view.findViewById(R.id.txtName);
         }
     }
 
