@@ -119,13 +119,10 @@ public class ScreenCaptureImageActivity extends Activity {
                 }
 
                 try {
-                    if (screenshotSaved) {
-                        scanFile(filePath);
-                    }
-
                     mpintro.stop();
                     mpintro.release();
                     if (screenshotSaved) {
+                        scanFile(filePath);
                         nextImageCount();
                     }
                     Log.d("MYLOGTAG", "captured image: " + imageCount);

@@ -59,7 +59,6 @@ public class RecordActivityTest {
         }
     }
 
-
     private RecordActivity record;
     private Intent consentRequest;
 
